@@ -2,6 +2,7 @@ package jaltenix.core.ws.rest.image;
 
 import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
 
+import jaltenix.core.services.settings.FlexSettingsProviderFactory;
 import jaltenix.ff.common.core.logging.FlexLogger;
 import jaltenix.ff.common.core.rest.FlexRESTClient;
 import jaltenix.ff.common.core.rest.FlexRESTClientResponse;
@@ -72,7 +73,7 @@ public class AzureImageProvider extends UserImageProvider
 		// Assumes isValid() passed first; a missing token attribute throws NullPointerException
 		// here.
 		String accessToken			= ((BearerAccessToken)mProfile.getAttribute("access_token")).getValue();
-		String url					= 	String.format("https://graph.microsoft.com/v1.0/users/%s/photos/120x120/$value", pEmail);
+		String url					= 	String.format("%s/v1.0/users/%s/photos/120x120/$value", FlexSettingsProviderFactory.getInstance().getMicrosoftGraphURL(), pEmail);
 				
 		FlexRESTClient rc			= getRestClient().url(url);
 		rc.bearerToken(accessToken);

@@ -1,6 +1,7 @@
 package jaltenix.core.ws.rest.image;
 
 import jaltenix.core.services.api.internal.GravatarAccessCache;
+import jaltenix.core.services.settings.FlexSettingsProviderFactory;
 import jaltenix.ff.common.core.logging.FlexLogger;
 import jaltenix.ff.common.core.rest.FlexRESTClient;
 import jaltenix.ff.common.core.rest.FlexRESTClientResponse;
@@ -77,6 +78,6 @@ public class GravatarImageProvider extends UserImageProvider
 	    String emailHash 	= DigestUtils.md5Hex(lowerEmail);
 	    // d=404 makes Gravatar answer 404 instead of a default picture, which then returns null
 	    // above.
-	    return(String.format("https://gravatar.com/avatar/%s?d=404", emailHash));
+	    return(String.format("%s/avatar/%s?d=404", FlexSettingsProviderFactory.getInstance().getGravatarURL(), emailHash));
 	}
 }
