@@ -12,11 +12,14 @@ import jaltenix.ff.common.core.utils.FlexCommonUtils;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
 import javax.ws.rs.core.Response;
 
 /**
  * Flex Startup REST API. All startup or post-login related logic goes in here.
  */
+@Path("v1/init")
 public class FlexInitREST extends FlexRESTAPI {
 	private static final String CLZ_NAM = FlexInitREST.class.getName();
 	private static final FlexLogger LOG = FlexLogger.getLogger(CLZ_NAM);
@@ -26,6 +29,7 @@ public class FlexInitREST extends FlexRESTAPI {
 	 *
 	 * @return startup page
 	 */
+	@GET
 	public Response getStartupPage() {
 		String methodName = "getStartupPage";
 		try {

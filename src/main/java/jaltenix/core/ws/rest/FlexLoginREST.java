@@ -25,7 +25,11 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.shiro.SecurityUtils;
@@ -34,11 +38,14 @@ import org.apache.shiro.authc.UsernamePasswordToken;
 /**
  * Flex basic login REST API.
  */
+@Path("v1/login")
+@Consumes(MediaType.APPLICATION_JSON)
 public class FlexLoginREST extends FlexRESTAPI {
 	private static final String CLZ_NAM = FlexLoginREST.class.getName();
 	private static final FlexLogger LOG = FlexLogger.getLogger(CLZ_NAM);
 	private static final String DEFAULT_LOGIN_ERROR = "Invalid username/password or password is expired";
 	
+	@POST
 	public Response login(LoginDataObject pPojo) {
 		String methodName = "login";
 		LOG.logInfoEntering(methodName);
@@ -188,6 +195,8 @@ public class FlexLoginREST extends FlexRESTAPI {
 		return response;
 	}
 	
+	@POST
+	@Path("validateAuthCode")
 	public Response validateAuthCode(Map<String,Object> pPayload) {
 		String methodName = "validateAuthCode";
 		LOG.logInfoEntering(methodName);
@@ -235,6 +244,8 @@ public class FlexLoginREST extends FlexRESTAPI {
 		return response;
 	}
 
+	@POST
+	@Path("requestPasswordReset")
 	public Response requestPasswordReset(@Context HttpServletRequest httpRequest, RequestPasswordResetInput pInput) {
 		String methodName = "requestPasswordReset";
 		LOG.logInfoEntering("requestPasswordReset");
@@ -261,6 +272,8 @@ public class FlexLoginREST extends FlexRESTAPI {
 		return response;
 	}
 
+	@POST
+	@Path("resetPassword")
 	public Response resetPassword(ResetPasswordInput pInput) {
 		String methodName = "resetPassword";
 		LOG.logInfoEntering("resetPassword");

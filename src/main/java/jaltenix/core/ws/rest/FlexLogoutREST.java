@@ -6,6 +6,8 @@ import jaltenix.ff.common.core.context.FlexContext;
 import jaltenix.ff.common.core.logging.FlexLogger;
 
 import javax.servlet.http.HttpSession;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
 import javax.ws.rs.core.Response;
 
 import org.apache.shiro.SecurityUtils;
@@ -15,10 +17,12 @@ import org.apache.shiro.subject.Subject;
 /**
  * Flex basic logout REST API.
  */
+@Path("v1/logout")
 public class FlexLogoutREST extends FlexRESTAPI {
 	private static final String CLZ_NAM = FlexLogoutREST.class.getName();
 	private static final FlexLogger LOG = FlexLogger.getLogger(CLZ_NAM);
 	
+	@POST
 	public Response logout() {
 		String methodName = "logout";
 		LOG.logInfoEntering("logout");

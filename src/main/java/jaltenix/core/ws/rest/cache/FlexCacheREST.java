@@ -16,6 +16,7 @@ import javax.ws.rs.core.Response;
  * DELETE endpoints that clear user and credential caches. Each endpoint is restricted to the
  * internal user.
  */
+@Path("v1/cache")
 public class FlexCacheREST extends FlexRESTAPI {
 
 	/**

@@ -8,6 +8,9 @@ import io.buji.pac4j.subject.Pac4jPrincipal;
 
 import java.io.InputStream;
 
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.CacheControl;
 import javax.ws.rs.core.Response;
 
@@ -20,6 +23,7 @@ import org.pac4j.oidc.profile.azuread.AzureAdProfile;
 /**
  * Serves user images, preferring the Azure AD photo and falling back to Gravatar.
  */
+@Path("v1/image")
 public class FlexImageREST extends FlexRESTAPI
 {
 	private static final String  			CLZ_NAM = FlexImageREST.class.getName();
@@ -30,7 +34,8 @@ public class FlexImageREST extends FlexRESTAPI
 		super();
 	}
 	
-	public Response getImage(String pEmail)
+	@GET
+	public Response getImage(@QueryParam("email") String pEmail)
 	{
 		String methodName	= "getImage";
 		LOG.logInfoEntering(methodName, pEmail);
