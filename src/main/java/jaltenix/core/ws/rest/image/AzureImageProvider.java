@@ -55,9 +55,8 @@ public class AzureImageProvider extends UserImageProvider
 		if(tokenParts.length != 3)
 			return(false);
 
-		// Base64.getDecoder() is the standard alphabet, so a header using '-' or '_' throws
-		// IllegalArgumentException here instead of returning false.
-		String jwtPart1 			= new String(Base64.getDecoder().decode(tokenParts[0]));
+		// JWT parts are Base64url, whose alphabet has '-' and '_' where the standard one has '+' and '/'.
+		String jwtPart1 			= new String(Base64.getUrlDecoder().decode(tokenParts[0]));
 		return(jwtPart1.startsWith("{"));
 	}
 
