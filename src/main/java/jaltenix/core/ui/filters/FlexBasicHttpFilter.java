@@ -121,8 +121,9 @@ public class FlexBasicHttpFilter
     		LOG.logWarning(methodName, "Invalid empty query string while trying to parse websocket auth param");
     		return null;
     	}
-    	// Any second '=' splits into more than two parts, and those are rejected. This also
-    	// rejects Base64 values that end in '=' padding and any extra query parameters.
+    	// Any second '=' inside the value or any extra query parameter splits into more than two
+    	// parts, and those are rejected. Trailing '=' padding only adds empty parts, which split
+    	// drops, so padded Base64 values pass.
     	final String[] paramParts = qString.split("=");
 
     	if (paramParts.length != 2) {
