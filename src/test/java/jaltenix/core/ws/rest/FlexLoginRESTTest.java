@@ -7,6 +7,7 @@ import static jaltenix.core.FlexTestWebApp.login;
 import static jaltenix.core.FlexTestWebApp.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jaltenix.core.FlexTestWebApp;
@@ -116,7 +117,7 @@ class FlexLoginRESTTest {
 		assertEquals(200, call("POST", "/rest/v1/login/resetPassword", reset).statusCode());
 		assertEquals(200, login("username", "rob", "password", "new").statusCode());
 		assertEquals(401, login("username", "rob", "password", "old").statusCode());
-		assertEquals(null, FlexDatabase.queryOne("SELECT password_expiry_date FROM flx_user WHERE user_name = 'rob'").get("password_expiry_date"));
+		assertNull(FlexDatabase.queryOne("SELECT password_expiry_date FROM flx_user WHERE user_name = 'rob'").get("password_expiry_date"));
 		HttpResponse<String> used = call("POST", "/rest/v1/login/resetPassword", reset);
 		assertEquals(500, used.statusCode());
 		assertTrue(used.body().startsWith("Error occurred resetting password: ") && used.body().endsWith("invalid or has expired"));

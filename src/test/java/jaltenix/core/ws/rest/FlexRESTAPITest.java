@@ -18,6 +18,7 @@ import jaltenix.core.dataaccess.FlexDatabase;
 import jaltenix.core.dataaccess.exceptions.FlexAPIException;
 import jaltenix.core.dataaccess.exceptions.FlexRowNotFoundException;
 import jaltenix.core.dataaccess.exceptions.FlexSecurityViolationException;
+import jaltenix.core.security.api.UserAPI;
 import jaltenix.core.security.cache.UserDetailsCache;
 import jaltenix.core.security.cache.UserLastLoginCache;
 import jaltenix.core.ws.rest.image.FlexImageREST;
@@ -91,7 +92,7 @@ class FlexRESTAPITest {
 	@Test
 	void initRedirectsByTheStateOfTheUser() throws Exception {
 		addUser("ivy", "pw");
-		assertEquals(URI.create(init(loggedIn("ivy"))).getPath(), ROOT + "/next/");
+		assertEquals(ROOT + "/next/", URI.create(init(loggedIn("ivy"))).getPath());
 		String session = loggedIn("ivy");
 		changeUser("ivy", "UPDATE flx_user SET login_failed_attempts = 5 WHERE user_name = ?");
 		assertTrue(init(session).endsWith(ROOT + "/next/#/login"));
@@ -185,7 +186,7 @@ class FlexRESTAPITest {
 		api.setup();
 		profile = FlexContext.singleton().getUserProfile();
 		assertEquals("someone", profile.getUserName());
-		assertEquals(new jaltenix.core.security.api.UserAPI().getInternalUserId(), profile.getUserInternalId());
+		assertEquals(new UserAPI().getInternalUserId(), profile.getUserInternalId());
 	}
 
 	@Test
