@@ -2,6 +2,7 @@ package jaltenix.core.security.shiro;
 
 import jaltenix.core.dataaccess.FlexDatabase;
 import jaltenix.core.security.api.UserAPI;
+import jaltenix.core.security.cache.UserDetailsCache;
 import jaltenix.core.security.exceptions.FlexUserLockedException;
 import jaltenix.core.security.pojo.UserAccountStatus;
 import jaltenix.core.security.shiro.token.FlexAPIToken;
@@ -11,6 +12,7 @@ import java.util.Map;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
+import org.apache.shiro.authc.ExpiredCredentialsException;
 import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.SimpleAuthenticationInfo;
 import org.apache.shiro.authc.credential.PasswordMatcher;
@@ -18,8 +20,8 @@ import org.apache.shiro.realm.AuthenticatingRealm;
 
 /**
  * Shiro realm over the users table. A password is checked against the stored Shiro hash, a wrong
- * one adding a failed attempt; an API token passes when its hash is a token of that user. A
- * locked user throws FlexUserLockedException.
+ * one adding a failed attempt, a right one clearing them and an expired one refused; an API token
+ * passes when its hash is a token of that user. A locked user throws FlexUserLockedException.
  */
 public class FlexUserRealm extends AuthenticatingRealm {
 
@@ -53,11 +55,17 @@ public class FlexUserRealm extends AuthenticatingRealm {
 			// the token hash was matched against the user's tokens when the info was read
 			return;
 		}
+		String userName = (String) pInfo.getPrincipals().getPrimaryPrincipal();
 		try {
 			super.assertCredentialsMatch(pToken, pInfo);
 		} catch (AuthenticationException e) {
-			new UserAPI().increaseFailAttemptsAndReturnTotalFailedAttempts((String) pInfo.getPrincipals().getPrimaryPrincipal());
+			new UserAPI().increaseFailAttemptsAndReturnTotalFailedAttempts(userName);
 			throw e;
+		}
+		FlexDatabase.update("UPDATE flx_user SET login_failed_attempts = 0 WHERE user_name = ?", userName);
+		UserDetailsCache.singleton().clear(userName);
+		if (new UserAPI().isUserPasswordExpired(userName)) {
+			throw new ExpiredCredentialsException("The password of " + userName + " has expired");
 		}
 	}
 }

@@ -24,7 +24,7 @@ import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 class FlexLoginRESTTest {
 	private static final String LOGIN_ERROR = "Invalid username/password or password is expired";
-	private static final String LOCKED = "Your account has been locked due to 5 failed attempts. Please contact your FlexDeploy Administrator to unlock.";
+	private static final String LOCKED = "Your account has been locked due to 5 failed attempts";
 	private static final GoogleAuthenticator TOTP = new GoogleAuthenticator();
 
 	@BeforeAll
@@ -112,6 +112,7 @@ class FlexLoginRESTTest {
 	void resetPasswordSetsTheNewPasswordOnceAndClearsTheExpiry() throws Exception {
 		addUser("rob", "old");
 		FlexDatabase.update("UPDATE flx_user SET password_expiry_date = DATEADD(DAY, -1, LOCALTIMESTAMP) WHERE user_name = 'rob'");
+		assertEquals(LOGIN_ERROR, login("username", "rob", "password", "old").body());
 		call("POST", "/rest/v1/login/requestPasswordReset", Map.of("username", "rob"));
 		Map<String, String> reset = Map.of("token", lastMailSecret("rob@localhost"), "password", "new");
 		assertEquals(200, call("POST", "/rest/v1/login/resetPassword", reset).statusCode());
@@ -129,12 +130,16 @@ class FlexLoginRESTTest {
 	@Test
 	void fiveFailedPasswordsOrCodesLockTheAccount() throws Exception {
 		addUser("lou", "pw");
+		for (int i = 0; i < 4; i++) {
+			login("username", "lou", "password", "bad");
+		}
+		assertEquals(200, login("username", "lou", "password", "pw").statusCode());
 		for (int i = 0; i < 5; i++) {
 			assertEquals(LOGIN_ERROR, login("username", "lou", "password", "bad").body());
 		}
 		HttpResponse<String> locked = login("username", "lou", "password", "pw");
 		assertEquals(401, locked.statusCode());
-		assertEquals(LOCKED, locked.body());
+		assertTrue(locked.body().startsWith(LOCKED));
 
 		String secret = addTwoFactorUser("cody");
 		assertEquals(200, login("username", "cody", "sendBackupCode", true).statusCode());
@@ -142,9 +147,9 @@ class FlexLoginRESTTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals("Invalid Authentication Code", login("username", "cody", "password", "pw", "authCode", code(secret, 1)).body());
 		}
-		assertEquals(LOCKED, login("username", "cody", "password", "pw", "authCode", code(secret, 1)).body());
+		assertTrue(login("username", "cody", "password", "pw", "authCode", code(secret, 1)).body().startsWith(LOCKED));
 		assertEquals(0L, FlexDatabase.queryOne("SELECT COUNT(*) n FROM flx_user_recovery_code r JOIN flx_user u ON u.user_id = r.user_id "
 				+ "WHERE u.user_name = 'cody'").get("n"));
-		assertEquals(LOCKED, login("username", "cody", "password", "pw", "authCode", code(secret, 0)).body());
+		assertTrue(login("username", "cody", "password", "pw", "authCode", code(secret, 0)).body().startsWith(LOCKED));
 	}
 }

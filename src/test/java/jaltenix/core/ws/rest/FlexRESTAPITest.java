@@ -135,6 +135,7 @@ class FlexRESTAPITest {
 	@Test
 	void userImageComesFromGravatarOrIsEmpty() throws Exception {
 		addUser("ima", "pw");
+		assertEquals("", call("GET", "/rest/v1/image", null, "Authorization", basic("ima:pw")).body());
 		HttpResponse<String> known = call("GET", "/rest/v1/image?email=Known@Example.com", null, "Authorization", basic("ima:pw"));
 		assertEquals(FlexTestWebApp.GRAVATAR_BYTES, known.body());
 		assertTrue(known.headers().firstValue("Cache-Control").get().contains("max-age=86400"));

@@ -37,9 +37,10 @@ public class GravatarImageProvider extends UserImageProvider
 		}
 
 		FlexRESTClientResponse fResponse		= null;
+		String gravatarUrl					= getGravatarUrl(pEmail);
 		try
 		{
-			FlexRESTClient rs				= getRestClient().url(getGravatarUrl(pEmail));
+			FlexRESTClient rs				= getRestClient().url(gravatarUrl);
 			// Response validation is off so non-2xx statuses arrive here as codes instead of
 			// exceptions.
 			rs.setValidateResponse(false);
