@@ -62,8 +62,10 @@ public class FlexUserRealm extends AuthenticatingRealm {
 			new UserAPI().increaseFailAttemptsAndReturnTotalFailedAttempts(userName);
 			throw e;
 		}
-		FlexDatabase.update("UPDATE flx_user SET login_failed_attempts = 0 WHERE user_name = ?", userName);
-		UserDetailsCache.singleton().clear(userName);
+		if (FlexDatabase.update("UPDATE flx_user SET login_failed_attempts = 0 WHERE user_name = ? AND login_failed_attempts > 0",
+				userName) > 0) {
+			UserDetailsCache.singleton().clear(userName);
+		}
 		if (new UserAPI().isUserPasswordExpired(userName)) {
 			throw new ExpiredCredentialsException("The password of " + userName + " has expired");
 		}
