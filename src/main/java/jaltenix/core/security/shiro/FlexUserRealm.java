@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
+import org.apache.shiro.authc.DisabledAccountException;
 import org.apache.shiro.authc.ExpiredCredentialsException;
 import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.SimpleAuthenticationInfo;
@@ -21,7 +22,8 @@ import org.apache.shiro.realm.AuthenticatingRealm;
 /**
  * Shiro realm over the users table. A password is checked against the stored Shiro hash, a wrong
  * one adding a failed attempt, a right one clearing them and an expired one refused; an API token
- * passes when its hash is a token of that user. A locked user throws FlexUserLockedException.
+ * passes when its hash is a token of that user. A locked user throws FlexUserLockedException and
+ * an inactive one is refused.
  */
 public class FlexUserRealm extends AuthenticatingRealm {
 
@@ -38,6 +40,9 @@ public class FlexUserRealm extends AuthenticatingRealm {
 		}
 		if (new UserAccountStatus((Integer) user.get("login_failed_attempts")).isLocked()) {
 			throw new FlexUserLockedException("User " + user.get("user_name") + " is locked");
+		}
+		if (Boolean.FALSE.equals(user.get("is_active"))) {
+			throw new DisabledAccountException("User " + user.get("user_name") + " is inactive");
 		}
 		if (pToken instanceof FlexAPIToken) {
 			if (FlexDatabase.queryOne("SELECT user_id FROM flx_user_token WHERE user_id = ? AND token_hash = ?",

@@ -51,6 +51,9 @@ class FlexFiltersTest {
 		assertEquals(401, status("/rest/v1/appregistry", "Authorization", basic("wes:bad")));
 		assertEquals(401, status("/rest/v1/appregistry", "Authorization", basic("wes2:tok")));
 		assertEquals(401, status("/rest/v1/appregistry"));
+		addUser("wendy", "pw123");
+		FlexDatabase.update("UPDATE flx_user SET is_active = FALSE WHERE user_name = 'wendy'");
+		assertEquals(401, status("/rest/v1/appregistry", "Authorization", basic("wendy:pw123")));
 		// a websocket path that passes authentication reaches Jersey, which has no such resource
 		assertEquals(404, status("/rest/websocket?auth=d2VzOnB3MTIz"));
 		assertEquals(401, status("/rest/websocket?auth=d2VzOmJhZDEy"));

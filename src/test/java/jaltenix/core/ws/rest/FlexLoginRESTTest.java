@@ -68,6 +68,12 @@ class FlexLoginRESTTest {
 				"fingerprint", "fp", "deviceIdentification", "dev").statusCode());
 		assertEquals(200, login("username", "tina", "password", "pw", "fingerprint", "fp", "deviceIdentification", "dev").statusCode());
 		assertEquals(209, login("username", "tina", "password", "pw", "fingerprint", "fp", "deviceIdentification", "other").statusCode());
+
+		String inactive = addTwoFactorUser("ida");
+		FlexDatabase.update("UPDATE flx_user SET is_active = FALSE WHERE user_name = 'ida'");
+		FlexDatabase.update("INSERT INTO flx_user_2fa_device SELECT user_id, 'fp', 'dev' FROM flx_user WHERE user_name = 'ida'");
+		assertEquals(LOGIN_ERROR, login("username", "ida", "password", "pw", "authCode", code(inactive, 0)).body());
+		assertEquals(LOGIN_ERROR, login("username", "ida", "password", "pw", "fingerprint", "fp", "deviceIdentification", "dev").body());
 	}
 
 	@Test
@@ -151,5 +157,6 @@ class FlexLoginRESTTest {
 		assertEquals(0L, FlexDatabase.queryOne("SELECT COUNT(*) n FROM flx_user_recovery_code r JOIN flx_user u ON u.user_id = r.user_id "
 				+ "WHERE u.user_name = 'cody'").get("n"));
 		assertTrue(login("username", "cody", "password", "pw", "authCode", code(secret, 0)).body().startsWith(LOCKED));
+
 	}
 }
