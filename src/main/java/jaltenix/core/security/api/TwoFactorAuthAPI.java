@@ -5,6 +5,7 @@ import jaltenix.core.security.api.internal.FlexCoreSecurityServicesAPIExecutor;
 import jaltenix.core.security.cache.UserDetailsCache;
 import jaltenix.core.security.pojo.FlxTwoFactorAuthDeviceDataObject;
 import jaltenix.core.security.pojo.TwoFactorAuthInput;
+import jaltenix.core.security.pojo.UserAccountStatus;
 import jaltenix.core.services.mail.FlexMailSender;
 import jaltenix.ff.common.core.logging.FlexLogger;
 import jaltenix.ff.common.core.utils.FlexCommonUtils;
@@ -39,13 +40,14 @@ public class TwoFactorAuthAPI {
 	/**
 	 * The code is valid when it is a current TOTP code of the given shared secret, else of the
 	 * user's stored one, or an unused recovery code, which is then used up. When valid, a given
-	 * shared secret becomes the stored one and the device is remembered if asked.
+	 * shared secret becomes the stored one and the device is remembered if asked. A locked user's
+	 * code is never valid, so codes cannot be guessed past the lockout.
 	 */
 	public boolean isValidCode(TwoFactorAuthInput pInput) {
 		String methodName = "isValidCode";
 		Map<String, Object> user = UserAPI.findUserRow(pInput.getUsername());
 		String code = pInput.getAuthCode();
-		if (user == null || FlexCommonUtils.isEmpty(code)) {
+		if (user == null || FlexCommonUtils.isEmpty(code) || new UserAccountStatus((Integer) user.get("login_failed_attempts")).isLocked()) {
 			return false;
 		}
 		Object userId = user.get("user_id");

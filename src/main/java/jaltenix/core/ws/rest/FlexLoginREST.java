@@ -228,6 +228,10 @@ public class FlexLoginREST extends FlexRESTAPI {
 			// This only validates the code and never logs the subject in.
 			success = new TwoFactorAuthAPI().isValidCode(twoFactorAuthInput);
 			if (!success) {
+				// A failed code counts toward lockout as in login, and lockout drops the recovery codes.
+				if (new UserAPI().increaseFailAttemptsAndReturnTotalFailedAttempts(username).isLocked()) {
+					new TwoFactorAuthAPI().removeUserRecoveryCode(user.getUserId());
+				}
 				response = Response.ok().entity("Invalid Authentication Code").status(HttpServletResponse.SC_UNAUTHORIZED).build();
 			} else {
 				response = Response.ok().build();

@@ -158,5 +158,14 @@ class FlexLoginRESTTest {
 				+ "WHERE u.user_name = 'cody'").get("n"));
 		assertTrue(login("username", "cody", "password", "pw", "authCode", code(secret, 0)).body().startsWith(LOCKED));
 
+		String vicSecret = addTwoFactorUser("vic");
+		assertEquals(200, login("username", "vic", "sendBackupCode", true).statusCode());
+		for (int i = 0; i < 5; i++) {
+			call("POST", "/rest/v1/login/validateAuthCode", Map.of("username", "vic", "authCode", code(vicSecret, 1)));
+		}
+		assertEquals(401, call("POST", "/rest/v1/login/validateAuthCode", Map.of("username", "vic", "authCode", code(vicSecret, 0))).statusCode());
+		assertTrue(login("username", "vic", "password", "pw", "authCode", code(vicSecret, 0)).body().startsWith(LOCKED));
+		assertEquals(0L, FlexDatabase.queryOne("SELECT COUNT(*) n FROM flx_user_recovery_code r JOIN flx_user u ON u.user_id = r.user_id "
+				+ "WHERE u.user_name = 'vic'").get("n"));
 	}
 }
