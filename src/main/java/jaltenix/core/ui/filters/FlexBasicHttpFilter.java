@@ -109,7 +109,7 @@ public class FlexBasicHttpFilter
     /**
      * Expects a query string of exactly one name=value pair whose value is Base64 of
      * "user:password". For example "auth=dTpw" decodes to "u:p", giving {"u", "p"}. Returns null
-     * when the value is missing or has no colon.
+     * when the value is missing, is not Base64 or has no colon.
      */
     private String[] getUserPasswordFromWebsocketAuthParam(final ServletRequest pRequest) {
     	final String methodName = "getUserPasswordFromWebsocketAuthParam";
@@ -133,9 +133,15 @@ public class FlexBasicHttpFilter
 
     	final String token = qString.split("=")[1];
 
-    	// The basic Base64 decoder throws IllegalArgumentException on malformed input. That
-    	// exception is not caught here.
-    	final byte[] decoded = Base64.getDecoder().decode(token);
+    	// The basic Base64 decoder throws IllegalArgumentException on malformed input; such a
+    	// value is rejected like those above.
+    	final byte[] decoded;
+    	try {
+    		decoded = Base64.getDecoder().decode(token);
+    	} catch (IllegalArgumentException e) {
+    		LOG.logWarning(methodName, "Invalid websocket auth param.");
+    		return null;
+    	}
     	final String decodedStr = new String(decoded, StandardCharsets.UTF_8);
 
     	if (!decodedStr.contains(":")) {
