@@ -131,7 +131,7 @@ public class FlexBasicHttpFilter
     		return null;
     	}
 
-    	final String token = qString.split("=")[1];
+    	final String token = paramParts[1];
 
     	// The basic Base64 decoder throws IllegalArgumentException on malformed input; such a
     	// value is rejected like those above.
@@ -213,7 +213,7 @@ public class FlexBasicHttpFilter
 
         // Check to see if user/token are an API token. If so, return the API token.
         // Otherwise, default to basic token.
-        final FlxUserByUserTokenQueryResultRow userRow = (FlxUserByUserTokenQueryResultRow)FlexCoreSecurityServicesAPIExecutor.singleton().getUserDetailByToken(usernameValue,
+        final FlxUserByUserTokenQueryResultRow userRow = FlexCoreSecurityServicesAPIExecutor.singleton().getUserDetailByToken(usernameValue,
                                                                                                            tokenValue);
 
         final AuthenticationToken token;

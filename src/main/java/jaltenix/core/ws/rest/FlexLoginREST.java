@@ -118,7 +118,7 @@ public class FlexLoginREST extends FlexRESTAPI {
 				if (isRememberedDeviceFor2FA) {
 					LOG.logInfo(methodName,
 							"Device previously remembered for {0}, proceed with login using user/password combination.",
-							(Object) username);
+							username);
 					SecurityUtils.getSubject().login(new UsernamePasswordToken(username, password, rememberMe));
 					updateUserProfile(user, true);
 					response = Response.ok().build();
