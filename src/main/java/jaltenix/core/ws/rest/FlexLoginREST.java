@@ -151,7 +151,7 @@ public class FlexLoginREST extends FlexRESTAPI {
 							response = Response.ok()
 									.entity(String.format(
 											"Your account has been locked due to %d failed attempts. Please contact your FlexDeploy Administrator to unlock.",
-											5))
+											UserAccountStatus.MAX_FAILED_ATTEMPTS))
 									.status(HttpServletResponse.SC_UNAUTHORIZED).build();
 						} else {
 							response = Response.ok().entity("Invalid Authentication Code")
@@ -181,7 +181,7 @@ public class FlexLoginREST extends FlexRESTAPI {
 			// generic text so as not to show which part was wrong.
 			if (e instanceof FlexUserLockedException) {
 				LOG.logFinest(methodName, "Login exception", e);
-				response = Response.ok().status(HttpServletResponse.SC_UNAUTHORIZED).entity(String.format("Your account has been locked due to %d failed attempts. Please contact your FlexDeploy Administrator to unlock.",5)).build();
+				response = Response.ok().status(HttpServletResponse.SC_UNAUTHORIZED).entity(String.format("Your account has been locked due to %d failed attempts. Please contact your FlexDeploy Administrator to unlock.",UserAccountStatus.MAX_FAILED_ATTEMPTS)).build();
 			} else if (sendBackupCode) {
 				LOG.logFinest(methodName, "2FA backup code exception", e);
 				response = Response.ok().status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
@@ -252,7 +252,7 @@ public class FlexLoginREST extends FlexRESTAPI {
 	@Path("requestPasswordReset")
 	public Response requestPasswordReset(@Context HttpServletRequest httpRequest, RequestPasswordResetInput pInput) {
 		String methodName = "requestPasswordReset";
-		LOG.logInfoEntering("requestPasswordReset");
+		LOG.logInfoEntering(methodName);
 		Response response = null;
 		try {
 			// A missing body or blank username gives 400 through the IllegalArgumentException
@@ -261,7 +261,7 @@ public class FlexLoginREST extends FlexRESTAPI {
 				throw new IllegalArgumentException("Username is required");
 			}
 
-			LOG.logInfo("requestPasswordReset", "Password reset being requested for user {0} on remote addr {1}", pInput.getUsername(), httpRequest.getRemoteAddr());
+			LOG.logInfo(methodName, "Password reset being requested for user {0} on remote addr {1}", pInput.getUsername(), httpRequest.getRemoteAddr());
 
 			FlexCoreSecurityServicesAPIExecutor.singleton().requestPasswordReset(pInput.getUsername());
 			response = Response.ok("An email with a password reset link has been sent to the account for the " + "provided username.").build();
@@ -272,7 +272,7 @@ public class FlexLoginREST extends FlexRESTAPI {
 					.entity("Unable to send forgot password email: " + e.getMessage()).build();
 		}
 
-		LOG.logInfoExiting("requestPasswordReset", response);
+		LOG.logInfoExiting(methodName, response);
 		return response;
 	}
 
@@ -280,7 +280,7 @@ public class FlexLoginREST extends FlexRESTAPI {
 	@Path("resetPassword")
 	public Response resetPassword(ResetPasswordInput pInput) {
 		String methodName = "resetPassword";
-		LOG.logInfoEntering("resetPassword");
+		LOG.logInfoEntering(methodName);
 		Response response = null;
 		try {
 			// Every failure, bad token or input included, comes back as 500 with the exception
@@ -291,7 +291,7 @@ public class FlexLoginREST extends FlexRESTAPI {
 			response = Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR)
 					.entity("Error occurred resetting password: " + e.getMessage()).build();
 		}
-		LOG.logInfoExiting("resetPassword", response);
+		LOG.logInfoExiting(methodName, response);
 		return response;
 	}
 

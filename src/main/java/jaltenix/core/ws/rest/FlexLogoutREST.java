@@ -25,7 +25,7 @@ public class FlexLogoutREST extends FlexRESTAPI {
 	@POST
 	public Response logout() {
 		String methodName = "logout";
-		LOG.logInfoEntering("logout");
+		LOG.logInfoEntering(methodName);
 		try {
 			boolean pac4j = false;
 			Subject subject = SecurityUtils.getSubject();
@@ -57,13 +57,13 @@ public class FlexLogoutREST extends FlexRESTAPI {
 			// invalidate the HTTP session
 			HttpSession session = mHttpRequest.getSession(false);
 			if (session != null) {
-				LOG.logFinest("logout", "Invalidating HTTP session.");
+				LOG.logFinest(methodName, "Invalidating HTTP session.");
 				session.invalidate();
 			} else {
-				LOG.logFinest("logout", "No HTTP Session present.");
+				LOG.logFinest(methodName, "No HTTP Session present.");
 			}
 		} catch (Exception e) {
-			LOG.logSevere("logout", "Exception occurred while cleaning up the session.", e);
+			LOG.logSevere(methodName, "Exception occurred while cleaning up the session.", e);
 		}
 		Response okResponse = Response.ok().build();
 		LOG.logInfoExiting(methodName, okResponse);
