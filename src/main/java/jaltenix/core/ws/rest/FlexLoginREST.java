@@ -69,9 +69,9 @@ public class FlexLoginREST extends FlexRESTAPI {
 			if (sendBackupCode) {
 				LOG.logInfo(methodName, "User requested recovery code.");
 				twoFactorAuthAPI.sendBackupCode(username);
-				Response response1 = Response.ok().build();
-				LOG.logInfoExiting(methodName, response1);
-				return response1;
+				response = Response.ok().build();
+				LOG.logInfoExiting(methodName, response);
+				return response;
 			}
 
 			// For a user who does not exist this is evaluated before any lookup, so the non-2FA
@@ -165,10 +165,10 @@ public class FlexLoginREST extends FlexRESTAPI {
 					updateUserProfile(user, false);
 					boolean validPassword = new UserAPI().checkCurrentUserPassword(confirmPassword, false);
 					if (!validPassword) {
-						Response response1 = Response.ok().status(HttpServletResponse.SC_UNAUTHORIZED)
+						response = Response.ok().status(HttpServletResponse.SC_UNAUTHORIZED)
 								.entity(DEFAULT_LOGIN_ERROR).build();
-						LOG.logInfoExiting(methodName, response1);
-						return response1;
+						LOG.logInfoExiting(methodName, response);
+						return response;
 					}
 					response = Response.ok()
 							.status(209)
